@@ -62,6 +62,15 @@ public class BannerView internal constructor(
         public fun onBannerClicked(banner: BannerView)
     }
 
+    public companion object {
+        /**
+         * How an app creates a banner: add it to a layout, then call load().
+         */
+        @JvmStatic
+        public fun create(activity: Activity, adUnitID: String, size: AdSize, listener: BannerListener): BannerView =
+            BannerView(activity, adUnitID, size, listener)
+    }
+
     init {
         // AdSize is in dp; layout params need pixels, so both sides are converted.
         this.layoutParams = LayoutParams(
@@ -86,7 +95,7 @@ public class BannerView internal constructor(
         // A non-empty bid response is loaded directly; null or empty falls back to requesting by
         // ad unit with the banner size.
         if (bidResponse != null && bidResponse.isNotEmpty()) {
-            AdLoader.load(bidResponse, this::onAdLoaderResult)
+            AdLoader.loadFromResponse(bidResponse, this::onAdLoaderResult)
         } else {
             val request = AdRequest(width = size.width, height = size.height)
             AdLoader.load(activity, adUnitID, request, this::onAdLoaderResult)
@@ -295,7 +304,7 @@ public class BannerView internal constructor(
         this.state = AdState.FAILED
 
         // The toast is shown only in debug logging mode.
-        if (AdLog.isDebug()) {
+        if (AdLog.isDebugMode()) {
             Toast.makeText(context, error.message, Toast.LENGTH_LONG).show()
         }
     }

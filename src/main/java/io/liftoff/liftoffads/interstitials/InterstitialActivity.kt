@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import io.liftoff.liftoffads.Ad
 import io.liftoff.liftoffads.AdClickEvent
 import io.liftoff.liftoffads.AdError
+import io.liftoff.liftoffads.AdErrorEvent
 import io.liftoff.liftoffads.AdErrorFactory
 import io.liftoff.liftoffads.AdEvent
 import io.liftoff.liftoffads.AdEvent.BusMessageTarget
@@ -20,7 +21,7 @@ import io.liftoff.liftoffads.common.AdEventListener
 import io.liftoff.liftoffads.common.CountdownTimer
 import io.liftoff.liftoffads.common.Orientation
 import io.liftoff.mediation.MediationProto.Ad2
-import io.liftoff.mediation.MediationProto.ErrorInfo.Reason
+import io.liftoff.mediation.ErrorEvent.Reason
 import java.net.URL
 
 internal abstract class InterstitialActivity : AppCompatActivity(), AdEventListener {
@@ -257,7 +258,7 @@ internal abstract class InterstitialActivity : AppCompatActivity(), AdEventListe
      * Unlike onAdFailed, this forwards the error without dismissing the ad.
      */
     override fun onAdError(error: AdError) {
-        eventBus?.post(error)
+        eventBus?.post(AdErrorEvent(error))
     }
 
     override fun onOpenStoreUrl(url: URL) {

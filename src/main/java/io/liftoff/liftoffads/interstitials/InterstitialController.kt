@@ -22,7 +22,7 @@ import io.liftoff.liftoffads.common.AdLoader
 import io.liftoff.liftoffads.common.AdRequestContext
 import io.liftoff.liftoffads.common.CountdownTimer
 import io.liftoff.liftoffads.common.UrlParser
-import io.liftoff.liftoffads.network.TrackingClient
+import io.liftoff.liftoffads.tracking.TrackingClient
 import io.liftoff.liftoffads.util.DpConverter
 import io.liftoff.proto.ads.AdResponse.MarkupType
 import io.liftoff.mediation.ErrorEvent
@@ -69,7 +69,7 @@ class InterstitialController(
 
     fun load(adResponse: String?) {
         if (state != AdState.IDLE) {
-            AdLog.debug("LOInterstitial", "load() called for interstitial $adUnitId while in invalid state $state")
+            AdLog.log("LOInterstitial", "load() called for interstitial $adUnitId while in invalid state $state")
             return
         }
         // The tracker is reset before REQUEST so this load's events start from a clean record.
@@ -132,13 +132,13 @@ class InterstitialController(
         // RESPONSE is tracked for both outcomes.
         eventTracker.track(AdEventType.RESPONSE)
         result.onSuccess {
-            adReporter.setAdResponse(it.adResponse)
+            adReporter.updateAdResponse(it.adResponse)
             currentAd = it
             state = AdState.READY
-            // Expiry runs from load, not from show. For example, expirySeconds 3600 gives
+            // Expiry runs from load, not from show. For example, expirationSeconds 3600 gives
             // 3,600,000 ms. If it fires before an impression, a display failure is reported even
             // if showAd() was never called.
-            expiryTimer = CountdownTimer((it.expirySeconds * 1000).toLong(), false) {
+            expiryTimer = CountdownTimer((it.expirationSeconds * 1000).toLong(), false) {
                 handleDisplayFailure(AdErrorFactory.create(ErrorEvent.Reason.AD_EXPIRED, "ad was not displayed before it expired"))
             }
             expiryTimer?.start()
@@ -180,16 +180,16 @@ class InterstitialController(
         eventTracker.track(AdEventType.DISPLAY)
         // An invalid URL is reported through urlResolver's callback and the pixel is skipped. The
         // listener is still told of the impression.
-        val impressionURL = urlResolver.parse(ad.impressionURL, ErrorEvent.Reason.AD_RESPONSE_INVALID_IMPRESSION_URL)
+        val impressionURL = urlResolver.parseUrl(ad.impressionUrl, ErrorEvent.Reason.AD_RESPONSE_INVALID_IMPRESSION_URL)
         if (impressionURL != null) {
-            TrackingClient.get().track(impressionURL)
+            TrackingClient.instance().track(impressionURL)
         }
         listener.onInterstitialImpression(this@InterstitialController)
     }
 
     private fun handleClick(event: AdClickEvent) {
         val ad = requireAd("Click event") ?: return
-        AdLog.debug("LOInterstitial", "Click received with URL = ${event.url}")
+        AdLog.log("LOInterstitial", "Click received with URL = ${event.url}")
         eventTracker.track(AdEventType.CLICK)
         val validClickHosts = ad.adResponse.validClickHostsList
         AdClickHandler.handleClick(event, ad.id, validClickHosts, activity)
@@ -215,11 +215,11 @@ class InterstitialController(
     }
 
     private fun handleTrackEvent(event: AdTrackEvent) {
-        TrackingClient.get().track(event.url)
+        TrackingClient.instance().track(event.url)
     }
 
     private fun handleReward() {
-        AdLog.debug("LOInterstitial", "Reward event")
+        AdLog.log("LOInterstitial", "Reward event")
         listener.onRewardEarned(this@InterstitialController)
     }
 

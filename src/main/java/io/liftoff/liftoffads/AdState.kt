@@ -1,0 +1,3 @@
+package io.liftoff.liftoffads
+
+enum class AdState { IDLE, LOADING, READY, COMPLETED, FAILED }
