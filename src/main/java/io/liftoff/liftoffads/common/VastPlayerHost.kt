@@ -50,4 +50,9 @@ class VastPlayerHost(context: Context, private val listener: VastPlayerListener)
         start()
         progressTimer.start()
     }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        progressTimer.cancel()
+    }
 }

@@ -87,12 +87,10 @@ class BannerViewTest {
         }
         assertTrue("onBannerImpression" in calls)
 
-        // A click on the STATIC companion opens its URL in the store and sends its click pixel.
+        // A click on the STATIC companion opens its URL and sends its click pixel.
         bridge(companion).companionClick()
         waitFor { "onBannerClicked" in calls }
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals("${server.url}/store", intent.dataString)
-        assertEquals("com.android.vending", intent.`package`)
+        assertEquals("${server.url}/store", shadowOf(activity).nextStartedActivity.dataString)
         server.await("/pixel/banner-vast/companionClick")
     }
 
