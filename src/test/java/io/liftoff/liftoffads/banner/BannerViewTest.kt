@@ -37,6 +37,11 @@ class BannerViewTest {
         return banner
     }
 
+    private fun loadedBanner(unit: String) = banner(unit).apply {
+        load(server.ad(unit))
+        waitFor { "onBannerLoaded" in calls }
+    }
+
     private fun BannerView.creative() = getChildAt(0) as ViewGroup
 
     @Test
@@ -63,9 +68,7 @@ class BannerViewTest {
 
     @Test
     fun vastBannerTracksPlaybackOnceAndShowsTheCompanion() {
-        val banner = banner("banner-vast")
-        banner.load(server.ad("banner-vast"))
-        waitFor { "onBannerLoaded" in calls }
+        val banner = loadedBanner("banner-vast")
         val player = banner.creative().getChildAt(0) as VastPlayerHost
         val companion = banner.creative().getChildAt(1) as CompanionWebView
         val video = shadowOf(player)
@@ -96,11 +99,7 @@ class BannerViewTest {
 
     @Test
     fun creativeClicksOpenOnlyTheAdsValidHosts() {
-        val banner = banner("banner-html")
-        banner.load(server.ad("banner-html"))
-        waitFor { "onBannerLoaded" in calls }
-        val web = banner.creative().getChildAt(0) as CompanionWebView
-
+        val web = loadedBanner("banner-html").creative().getChildAt(0) as CompanionWebView
         bridge(web).open("${server.url}/landing")
         waitFor { "onBannerClicked" in calls }
         assertEquals("${server.url}/landing", shadowOf(activity).nextStartedActivity.dataString)
