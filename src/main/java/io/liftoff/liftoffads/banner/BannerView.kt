@@ -51,6 +51,7 @@ public class BannerView internal constructor(
 
     private var expiryTimer: CountdownTimer? = null
     private var impressionTimer: CountdownTimer? = null
+    private var impressionTracked = false
 
     private val urlParser = UrlParser(this::onAdEvent)
 
@@ -223,10 +224,14 @@ public class BannerView internal constructor(
 
     private fun handleImpression() {
 
+        // The viewability poll and a VAST creative each report the impression; only the first counts.
+        if (impressionTracked) return
+
         // Once an impression happens, the ad must no longer expire.
         expiryTimer?.cancel()
 
         val ad = getCurrentAd("Impression event") ?: return
+        impressionTracked = true
         adTracker.track(AdEventType.DISPLAY)
 
         val url = urlParser.parseUrl(

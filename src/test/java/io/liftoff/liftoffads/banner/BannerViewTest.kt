@@ -84,11 +84,12 @@ class BannerViewTest {
         video.onCompletionListener.onCompletion(null)
 
         assertEquals(View.VISIBLE, companion.visibility)
-        for (event in listOf("vast-impression", "creativeView", "start", "firstQuartile", "midpoint",
+        for (event in listOf("impression", "vast-impression", "creativeView", "start", "firstQuartile", "midpoint",
                 "thirdQuartile", "complete", "companionView")) {
             assertEquals(event, 1, server.await("/pixel/banner-vast/$event "))
         }
-        assertTrue("onBannerImpression" in calls)
+        // The viewability poll and the ready video each report the impression; it counts once.
+        assertEquals(1, calls.count { it == "onBannerImpression" })
 
         // A click on the STATIC companion opens its URL and sends its click pixel.
         bridge(companion).companionClick()
