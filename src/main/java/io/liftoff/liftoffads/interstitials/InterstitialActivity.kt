@@ -155,6 +155,7 @@ internal abstract class InterstitialActivity : AppCompatActivity(), AdEventListe
     }
 
     internal open fun dismissAd() {
+        dismissTimer?.cancel()
         countdownTimer?.cancel()
         rewardTimer?.cancel()
 
@@ -190,8 +191,8 @@ internal abstract class InterstitialActivity : AppCompatActivity(), AdEventListe
     }
 
     private fun showRewardDialog(tracking: Ad2.Tracking) {
-        // The timers stay paused while the dialog is open, so no reward time accrues. Continue
-        // resumes them, and close dismisses the ad.
+        // The timers stay paused while the dialog is open, so no reward time accrues. Continue,
+        // or cancelling the dialog, resumes them, and close dismisses the ad.
         pauseTimers()
 
         val dialog = AlertDialog.Builder(this).apply {
@@ -205,6 +206,7 @@ internal abstract class InterstitialActivity : AppCompatActivity(), AdEventListe
                 AdLog.log(TAG, "Reward dialog continue")
                 resumeTimers()
             }
+            setOnCancelListener { resumeTimers() }
         }
 
         dialog.show()

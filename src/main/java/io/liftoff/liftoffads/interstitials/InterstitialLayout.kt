@@ -66,19 +66,20 @@ internal class InterstitialLayout(context: Context, videoPlayerListener: VastPla
                     ConstraintSpec(rootLayout, ConstraintSet.END),
                     ConstraintSpec(videoPlayer, ConstraintSet.BOTTOM, DpConverter.dpToPx(context, 20))
             ))
-            // These are the same anchors as iconLeft: the top-end corner, inset 10 dp on each
-            // side.
+            // Centred between the icons along the top, 10 dp down.
             ConstraintHelper.constrain(rootLayout, titleText, arrayOf(
-                    ConstraintSpec(rootLayout, ConstraintSet.END, spacing),
+                    ConstraintSpec(rootLayout, ConstraintSet.START),
+                    ConstraintSpec(rootLayout, ConstraintSet.END),
                     ConstraintSpec(rootLayout, ConstraintSet.TOP, spacing)
             ))
             ConstraintHelper.constrain(rootLayout, iconLeft, arrayOf(
-                    ConstraintSpec(rootLayout, ConstraintSet.END, spacing),
+                    ConstraintSpec(rootLayout, ConstraintSet.START, spacing),
                     ConstraintSpec(rootLayout, ConstraintSet.TOP, spacing)
             ))
-            // Anchored to the opposite, top-start corner. margin and spacing are both 10 dp.
+            // iconLeft sits in the top-start corner and iconRight in the top-end one. margin and
+            // spacing are both 10 dp.
             ConstraintHelper.constrain(rootLayout, iconRight, arrayOf(
-                    ConstraintSpec(rootLayout, ConstraintSet.START, margin),
+                    ConstraintSpec(rootLayout, ConstraintSet.END, margin),
                     ConstraintSpec(rootLayout, ConstraintSet.TOP, margin)
             ))
         }

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import io.liftoff.liftoffads.TestServer
@@ -96,7 +97,10 @@ class InterstitialControllerTest {
             player.seekTo(position)
             idleFor(250)
         }
-        assertEquals("14", views.filterIsInstance<TextView>().first { it !is Button }.text)
+        val title = views.filterIsInstance<TextView>().first { it !is Button }
+        assertEquals("14", title.text)
+        val (iconLeft, iconRight) = views.filterIsInstance<ImageView>()
+        assertTrue(iconLeft.right <= title.left && title.right <= iconRight.left)
         video.onCompletionListener.onCompletion(null)
         assertEquals(View.VISIBLE, companion.visibility)
         assertEquals(View.INVISIBLE, player.visibility)
@@ -147,6 +151,23 @@ class InterstitialControllerTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         waitFor { "onInterstitialDismissed" in calls }
         assertFalse("onRewardEarned" in calls)
+    }
+
+    @Test
+    fun cancellingTheRewardDialogGoesOn() {
+        val (_, web) = showLoaded("interstitial-rewarded")
+        bridge(web).close()
+        idleFor(10)
+        (ShadowDialog.getLatestDialog() as AlertDialog).cancel()
+        idleFor(10000)
+        assertTrue("onRewardEarned" in calls)
+    }
+
+    @Test
+    fun closingBeforeTheCreativeLoadsDismissesOnce() {
+        bridge(show("interstitial-html").get().content() as CompanionWebView).close()
+        idleFor(6000)
+        assertEquals(1, calls.count { it == "onInterstitialDismissed" })
     }
 
     @Test
