@@ -116,6 +116,8 @@ class InterstitialController(
         // The launched activity looks up the bus by this id to send its events back to onAdEvent.
         intent.putExtra("eventBusID", eventBus.id)
         activity.startActivity(intent)
+        // A shown ad can't be shown again.
+        state = AdState.COMPLETED
         // This fires right after startActivity, before any impression arrives.
         listener.onInterstitialShown(this@InterstitialController)
     }
@@ -123,6 +125,7 @@ class InterstitialController(
     fun destroy() {
         adReporter.destroy()
         eventBus?.destroy()
+        loadTimeout.cancel()
         if (expiryTimer != null) {
             expiryTimer!!.cancel()
         }
@@ -198,6 +201,9 @@ class InterstitialController(
 
     private fun handleDismiss() {
         loadTimeout.cancel()
+        if (expiryTimer != null) {
+            expiryTimer!!.cancel()
+        }
         state = AdState.COMPLETED
         listener.onInterstitialDismissed(this@InterstitialController)
     }
