@@ -2,7 +2,7 @@ package io.liftoff.liftoffads
 
 import android.os.Parcel
 import android.os.Parcelable
-import io.liftoff.mediation.MediationProto.Ad2
+import io.liftoff.mediation.MediationProto.MediationAd
 import io.liftoff.proto.ads.AdResponse
 
 /**
@@ -22,7 +22,7 @@ class Ad(val adResponse: AdResponse) : Parcelable {
     /**
      * Only rewarded ads have tracking; null for all others.
      */
-    val tracking: Ad2.Tracking? get() = if (adResponse.hasTracking()) adResponse.tracking else null
+    val tracking: MediationAd.Tracking? get() = if (adResponse.hasTracking()) adResponse.tracking else null
 
     override fun describeContents(): Int = 0
 

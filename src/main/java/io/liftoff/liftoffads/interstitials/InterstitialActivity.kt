@@ -20,7 +20,7 @@ import io.liftoff.liftoffads.EventBus
 import io.liftoff.liftoffads.common.AdEventListener
 import io.liftoff.liftoffads.common.CountdownTimer
 import io.liftoff.liftoffads.common.Orientation
-import io.liftoff.mediation.MediationProto.Ad2
+import io.liftoff.mediation.MediationProto.MediationAd
 import io.liftoff.mediation.ErrorEvent.Reason
 import java.net.URL
 
@@ -190,7 +190,7 @@ internal abstract class InterstitialActivity : AppCompatActivity(), AdEventListe
         return true
     }
 
-    private fun showRewardDialog(tracking: Ad2.Tracking) {
+    private fun showRewardDialog(tracking: MediationAd.Tracking) {
         // The timers stay paused while the dialog is open, so no reward time accrues. Continue,
         // or cancelling the dialog, resumes them, and close dismisses the ad.
         pauseTimers()
