@@ -49,7 +49,7 @@ class InterstitialController(
     private var expiryTimer: CountdownTimer? = null
 
     // Started when the ad is shown; fails the display if no impression or dismissal arrives in time.
-    private val loadTimeout = CountdownTimer(5000, false) {
+    private val displayTimeout = CountdownTimer(5000, false) {
         handleDisplayFailure(AdErrorFactory.create(ErrorEvent.Reason.AD_DISPLAY_TIMED_OUT, "Ad timed out after 5 seconds"))
     }
 
@@ -98,14 +98,13 @@ class InterstitialController(
 
         // The 5 s timeout starts before the activity launches. An impression, a dismissal or any
         // failure cancels it, including the invalid markup branch below.
-        loadTimeout.start()
+        displayTimeout.start()
         eventTracker.track(AdEventType.SHOW)
 
-        var intentClass: Class<*>
-        when (ad.markupType) {
-            MarkupType.HTML -> intentClass = HTMLInterstitialActivity::class.java
-            MarkupType.VAST -> intentClass = VASTInterstitialActivity::class.java
-            MarkupType.UNIFIED_HTML -> intentClass = UnifiedInterstitialActivity::class.java
+        val intentClass = when (ad.markupType) {
+            MarkupType.HTML -> HTMLInterstitialActivity::class.java
+            MarkupType.VAST -> VASTInterstitialActivity::class.java
+            MarkupType.UNIFIED_HTML -> UnifiedInterstitialActivity::class.java
             else -> {
                 handleDisplayFailure(AdErrorFactory.create(ErrorEvent.Reason.AD_RESPONSE_INVALID_CREATIVE_TYPE, ad.creativeType.toString()))
                 return
@@ -119,16 +118,14 @@ class InterstitialController(
         // A shown ad can't be shown again.
         state = AdState.COMPLETED
         // This fires right after startActivity, before any impression arrives.
-        listener.onInterstitialShown(this@InterstitialController)
+        listener.onInterstitialShown(this)
     }
 
     fun destroy() {
         adReporter.destroy()
         eventBus?.destroy()
-        loadTimeout.cancel()
-        if (expiryTimer != null) {
-            expiryTimer!!.cancel()
-        }
+        displayTimeout.cancel()
+        expiryTimer?.cancel()
     }
 
     private fun handleLoaderResult(result: Result<Ad>) {
@@ -145,7 +142,7 @@ class InterstitialController(
                 handleDisplayFailure(AdErrorFactory.create(ErrorEvent.Reason.AD_EXPIRED, "ad was not displayed before it expired"))
             }
             expiryTimer?.start()
-            listener.onInterstitialLoaded(this@InterstitialController)
+            listener.onInterstitialLoaded(this)
         }
         result.onFailure {
             when (it) {
@@ -161,12 +158,12 @@ class InterstitialController(
     private fun onAdEvent(event: AdEvent) {
         when (event.type) {
             AdEvent.BusMessageType.IMPRESSION -> handleImpression()
-            AdEvent.BusMessageType.CLICK -> handleClick((event as AdClickEvent))
+            AdEvent.BusMessageType.CLICK -> handleClick(event as AdClickEvent)
             AdEvent.BusMessageType.DISMISS -> handleDismiss()
-            AdEvent.BusMessageType.FAIL -> handleFailEvent((event as AdFailEvent))
-            AdEvent.BusMessageType.ERROR -> handleErrorEvent((event as AdErrorEvent))
-            AdEvent.BusMessageType.METRIC -> handleMetricEvent((event as AdMetricEvent))
-            AdEvent.BusMessageType.TRACK -> handleTrackEvent((event as AdTrackEvent))
+            AdEvent.BusMessageType.FAIL -> handleFailEvent(event as AdFailEvent)
+            AdEvent.BusMessageType.ERROR -> handleErrorEvent(event as AdErrorEvent)
+            AdEvent.BusMessageType.METRIC -> handleMetricEvent(event as AdMetricEvent)
+            AdEvent.BusMessageType.TRACK -> handleTrackEvent(event as AdTrackEvent)
             AdEvent.BusMessageType.REWARD -> handleReward()
             else -> adReporter.reportError(AdErrorFactory.create(ErrorEvent.Reason.INVALID_AD_EVENT, event.type.toString()))
         }
@@ -175,11 +172,9 @@ class InterstitialController(
     private fun handleImpression() {
         // The expiry timer is cancelled before the null check, so an ad already on screen cannot
         // later expire.
-        if (expiryTimer != null) {
-            expiryTimer!!.cancel()
-        }
+        expiryTimer?.cancel()
         val ad = requireAd("Impression event") ?: return
-        loadTimeout.cancel()
+        displayTimeout.cancel()
         eventTracker.track(AdEventType.DISPLAY)
         // An invalid URL is reported through urlResolver's callback and the pixel is skipped. The
         // listener is still told of the impression.
@@ -187,25 +182,22 @@ class InterstitialController(
         if (impressionURL != null) {
             TrackingClient.instance().track(impressionURL)
         }
-        listener.onInterstitialImpression(this@InterstitialController)
+        listener.onInterstitialImpression(this)
     }
 
     private fun handleClick(event: AdClickEvent) {
         val ad = requireAd("Click event") ?: return
         AdLog.log("LOInterstitial", "Click received with URL = ${event.url}")
         eventTracker.track(AdEventType.CLICK)
-        val validClickHosts = ad.adResponse.validClickHostsList
-        AdClickHandler.handleClick(event, ad.id, validClickHosts, activity)
-        listener.onInterstitialClicked(this@InterstitialController)
+        AdClickHandler.handleClick(event, ad.id, ad.adResponse.validClickHostsList, activity)
+        listener.onInterstitialClicked(this)
     }
 
     private fun handleDismiss() {
-        loadTimeout.cancel()
-        if (expiryTimer != null) {
-            expiryTimer!!.cancel()
-        }
+        displayTimeout.cancel()
+        expiryTimer?.cancel()
         state = AdState.COMPLETED
-        listener.onInterstitialDismissed(this@InterstitialController)
+        listener.onInterstitialDismissed(this)
     }
 
     private fun handleFailEvent(event: AdFailEvent) {
@@ -226,7 +218,7 @@ class InterstitialController(
 
     private fun handleReward() {
         AdLog.log("LOInterstitial", "Reward event")
-        listener.onRewardEarned(this@InterstitialController)
+        listener.onRewardEarned(this)
     }
 
     /**
@@ -244,22 +236,20 @@ class InterstitialController(
      */
     private fun handleLoadFailure(error: AdError) {
         markFailed(error)
-        listener.onInterstitialFailed(this@InterstitialController, error.message)
+        listener.onInterstitialFailed(this, error.message)
     }
 
     private fun handleDisplayFailure(error: AdError) {
         markFailed(error)
-        listener.onInterstitialDisplayFailed(this@InterstitialController, error.message)
+        listener.onInterstitialDisplayFailed(this, error.message)
     }
 
     /**
      * Both timers are cancelled so neither can report a second failure after this one.
      */
     private fun markFailed(error: AdError) {
-        if (expiryTimer != null) {
-            expiryTimer!!.cancel()
-        }
-        loadTimeout.cancel()
+        expiryTimer?.cancel()
+        displayTimeout.cancel()
         adReporter.reportError(error)
         state = AdState.FAILED
         if (AdLog.isDebugMode()) {
@@ -267,22 +257,21 @@ class InterstitialController(
         }
     }
 
-    interface InterstitialListener
-        {
-            fun onInterstitialFailed(controller: InterstitialController, message: String?)
+    interface InterstitialListener {
+        fun onInterstitialFailed(controller: InterstitialController, message: String?)
 
-            fun onInterstitialLoaded(controller: InterstitialController)
+        fun onInterstitialLoaded(controller: InterstitialController)
 
-            fun onInterstitialDisplayFailed(controller: InterstitialController, message: String?)
+        fun onInterstitialDisplayFailed(controller: InterstitialController, message: String?)
 
-            fun onInterstitialShown(controller: InterstitialController)
+        fun onInterstitialShown(controller: InterstitialController)
 
-            fun onInterstitialImpression(controller: InterstitialController)
+        fun onInterstitialImpression(controller: InterstitialController)
 
-            fun onInterstitialClicked(controller: InterstitialController)
+        fun onInterstitialClicked(controller: InterstitialController)
 
-            fun onInterstitialDismissed(controller: InterstitialController)
+        fun onInterstitialDismissed(controller: InterstitialController)
 
-            fun onRewardEarned(controller: InterstitialController)
-        }
+        fun onRewardEarned(controller: InterstitialController)
+    }
 }
