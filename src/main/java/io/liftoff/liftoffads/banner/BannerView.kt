@@ -161,26 +161,22 @@ public class BannerView internal constructor(
             this.state = AdState.READY
 
             // Fires once if the ad is still not displayed when it expires
-            val loadExpiration = CountdownTimer(it.expirationSeconds * 1000L, false) {
+            expiryTimer = CountdownTimer(it.expirationSeconds * 1000L, false) {
                 handleDisplayFailure(
                     AdErrorFactory.create(
                         ErrorEvent.Reason.AD_EXPIRED,
                         "ad was not displayed before it expired"
                     )
                 )
-            }
-            expiryTimer = loadExpiration
-            loadExpiration.start()
+            }.apply { start() }
 
             // Polls until the ad view becomes viewable, then reports the impression
-            val impressionTimerEvent = CountdownTimer(100L, true) {
+            impressionTimer = CountdownTimer(100L, true) {
                 if (ViewabilityChecker.isViewable(adView)) {
                     onAdEvent(AdEvent(AdEvent.BusMessageType.IMPRESSION))
                     impressionTimer?.cancel()
                 }
-            }
-            impressionTimer = impressionTimerEvent
-            impressionTimerEvent.start()
+            }.apply { start() }
 
             // onBannerLoaded comes before showAd(), so a display failure can follow a loaded
             // callback.
@@ -250,7 +246,7 @@ public class BannerView internal constructor(
     private fun handleClick(event: AdClickEvent) {
         val ad = getCurrentAd("Click event") ?: return
         AdLog.log("LOBanner", "Click received with URL = " + event.url)
-            adTracker.track(AdEventType.CLICK)
+        adTracker.track(AdEventType.CLICK)
         AdClickHandler.handleClick(event, ad.id, ad.adResponse.validClickHostsList, activity)
         listener.onBannerClicked(this)
     }
