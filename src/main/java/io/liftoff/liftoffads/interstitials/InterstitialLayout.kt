@@ -42,7 +42,7 @@ internal class InterstitialLayout(context: Context, videoPlayerListener: VastPla
         closeButton = ViewFactory.createCloseButton(context, DpConverter.dpToPx(context, 20), DpConverter.dpToPx(context, 10))
         titleText = ViewFactory.createTitleText(context, iconSize)
         iconLeft = ViewFactory.createIconLeft(context, iconSize)
-        iconRight = ViewFactory.createIconRight(context, DpConverter.dpToPx(context, 30))
+        iconRight = ViewFactory.createIconRight(context, iconSize)
         rootLayout = ViewFactory.createRootLayout(context)
         with(rootLayout) {
             addView(videoPlayer)
